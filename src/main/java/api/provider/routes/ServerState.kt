@@ -1,0 +1,3 @@
+package api.provider.routes
+
+enum class ServerState { NOT_RUNNING, STARTING, RUNNING }

@@ -1,0 +1,5 @@
+package feelings
+
+import android.content.Context
+
+class FeelingApi(val context: Context)

@@ -1,0 +1,5 @@
+package pomodoro
+
+import android.content.Context
+
+class PomodoroApi(val context: Context)

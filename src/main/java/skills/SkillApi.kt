@@ -1,0 +1,5 @@
+package skills
+
+import android.content.Context
+
+class SkillApi(val context: Context)

@@ -1,0 +1,7 @@
+package util
+
+import android.content.Context
+
+object AppContextHolder {
+    lateinit var context: Context
+}
