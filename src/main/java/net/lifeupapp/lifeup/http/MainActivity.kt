@@ -1,7 +1,9 @@
 package net.lifeupapp.lifeup.http
 
 import achievements.AchievementApi
+import activityresult.LaunchResult
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.widget.Button
@@ -12,6 +14,7 @@ import api.provider.routes.ServerManager
 import api.provider.routes.ServerStarter
 import api.provider.routes.ServerState
 import api.provider.routes.ServerStopper
+import app.dispatch.CallbackDispatcher
 import di.ServiceLocator
 import feelings.FeelingApi
 import items.ItemApi
@@ -22,18 +25,20 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import model.SynthesisApi
+import net.lifeupapp.lifeup.http.qrcode.BarcodeScanningActivity
 import pomodoro.PomodoroApi
 import settings.ServerSettings
 import skills.SkillApi
 import tasks.TaskApi
 import util.AppContextHolder
 
-/** The start: runs the HTTP server at once and shows its state, with a port field and Start/Stop. */
+/** The start: runs the HTTP server at once and shows its state, with a port field, Start/Stop and the QR scanner. */
 class MainActivity : Activity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     lateinit var statusView: TextView
     lateinit var portField: EditText
     lateinit var startStopButton: Button
+    lateinit var scanButton: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,11 +59,15 @@ class MainActivity : Activity() {
         ServerSettings.load(this).port.takeIf { it > 0 }?.let { portField.setText(it.toString()) }
         startStopButton = Button(this)
         startStopButton.setOnClickListener { toggleServer() }
+        scanButton = Button(this)
+        scanButton.text = "Scan QR code"
+        scanButton.setOnClickListener { startActivityForResult(Intent(this, BarcodeScanningActivity::class.java), SCAN_REQUEST) }
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
         layout.addView(statusView)
         layout.addView(portField)
         layout.addView(startStopButton)
+        layout.addView(scanButton)
         setContentView(layout)
 
         scope.launch {
@@ -83,8 +92,18 @@ class MainActivity : Activity() {
         }
     }
 
+    @Deprecated("Activity result API")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SCAN_REQUEST) CallbackDispatcher(this, 0).onScanResult(LaunchResult(resultCode, data))
+    }
+
     override fun onDestroy() {
         scope.cancel()
         super.onDestroy()
+    }
+
+    private companion object {
+        const val SCAN_REQUEST = 1
     }
 }

@@ -1,0 +1,78 @@
+package app.dispatch
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.ImageView
+import api.provider.routes.ServerTestBase
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import host.AppHost.Companion.waitUntil
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import net.lifeupapp.lifeup.http.qrcode.BarcodeScanningActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ScanTest : ServerTestBase() {
+    /** Presses MainActivity's scan button and opens the scanner it asked for. */
+    private fun openScanner(): BarcodeScanningActivity {
+        activity.scanButton.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        return Robolectric.buildActivity(BarcodeScanningActivity::class.java, intent).setup().get()
+    }
+
+    @After
+    fun clearScene() {
+        System.clearProperty("camera.scene")
+    }
+
+    @Test
+    fun scannedLinkIsOpened() {
+        val matrix = QRCodeWriter().encode("https://example.org/task/42", BarcodeFormat.QR_CODE, 240, 240)
+        val picture = BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 240) for (y in 0 until 240) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val scene = File.createTempFile("scene", ".png").apply { deleteOnExit() }
+        ImageIO.write(picture, "png", scene)
+        System.setProperty("camera.scene", scene.path)
+        launch()
+        val scanner = openScanner()
+        waitUntil { scanner.isFinishing }
+        val result = shadowOf(scanner)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        shadowOf(activity).receiveResult(Intent(activity, BarcodeScanningActivity::class.java), result.resultCode, result.resultIntent)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("https://example.org/task/42"), opened.data)
+    }
+
+    @Test
+    fun closeButtonEndsTheScanWithNoResult() {
+        launch()
+        val scanner = openScanner()
+        (scanner.binding.second as ImageView).performClick()
+        assertEquals(true, scanner.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
+        shadowOf(activity).receiveResult(Intent(activity, BarcodeScanningActivity::class.java), Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun textThatNothingOpensIsShown() {
+        launch()
+        shadowOf(activity.application).checkActivities(true)
+        CallbackDispatcher(activity, 0).onScanResult(
+            activityresult.LaunchResult(Activity.RESULT_OK, Intent().putExtra("BarcodeScanningActivity.scan_result", "plain words"))
+        )
+        assertEquals("plain words", ShadowToast.getTextOfLatestToast())
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the camera library's process camera provider: binds use cases to the camera runtime.
+package provider
+
+import android.app.Activity
+import android.content.Context
+import app.dispatch.CallbackDispatcher
+import app.dispatch.CameraRuntime
+import app.dispatch.CameraSelection
+import app.dispatch.ImageAnalysisUseCase
+import async.PendingResult
+import common.ExecutorUtils
+
+class CameraProvider {
+    var cameraRuntime: CameraRuntime? = null
+    private val bound = mutableListOf<Any>()
+
+    /** Frames go to each bound analysis; a selection that no camera matches is an IllegalArgumentException. */
+    fun bindToLifecycle(owner: Activity, selection: CameraSelection, vararg useCases: Any) {
+        val runtime = cameraRuntime!!
+        require(selection.filters.all { it.facing == CameraRuntime.BACK_LENS }) { "no camera for the selection" }
+        bound.addAll(useCases)
+        runtime.start(owner, bound.filterIsInstance<ImageAnalysisUseCase>())
+    }
+
+    fun unbindAll() {
+        bound.clear()
+        cameraRuntime?.stop()
+    }
+
+    companion object {
+        val instance = CameraProvider()
+
+        fun getInstance(context: Context): PendingResult {
+            val runtime = CameraRuntime(context)
+            val result = PendingResult()
+            CallbackDispatcher(runtime, 0).apply(null).addListener(
+                { result.complete(CallbackDispatcher(context, 0).applyConfig(runtime)) }, ExecutorUtils.directExecutor()
+            )
+            return result
+        }
+    }
+}

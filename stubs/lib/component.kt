@@ -1,0 +1,16 @@
+// Stand-ins for the activity library's menu host, drawn reporter and pending runnable.
+package component
+
+typealias MenuActivity = android.app.Activity
+
+class DrawnReporter(var ready: Boolean) {
+    var reported = false
+
+    companion object {
+        fun reportIfReady(reporter: DrawnReporter) {
+            if (reporter.ready) reporter.reported = true
+        }
+    }
+}
+
+class PendingRunnable(var runnable: Runnable?)

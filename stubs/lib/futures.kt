@@ -1,0 +1,30 @@
+// Stand-ins for the camera library's future helpers and its posted recreation actions.
+package futures
+
+import android.app.Application
+import async.PendingResult
+import completer.Completer
+import java.util.concurrent.Executor
+import recreation.LifecycleCheck
+
+object FutureUtils {
+    /** Completes [completer] like [source]; cancelling the completer's future cancels [source] only when [propagateCancel]. */
+    fun propagate(propagateCancel: Boolean, source: PendingResult, completer: Completer, executor: Executor) {
+        source.addListener({ runCatching { source.get() }.fold({ completer.set(it) }, { completer.setException(it) }) }, executor)
+        if (propagateCancel) completer.future.whenComplete { _, _ -> if (completer.future.isCancelled) source.cancel(false) }
+    }
+}
+
+interface AsyncTransform {
+    fun applyConfig(o: Any?): Any
+}
+
+/** 14: records the recreating token on the LifecycleCheck; 15: unregisters the LifecycleCheck. */
+class PostedAction(private val target: Any, private val kind: Int, private val arg: Any?) : Runnable {
+    override fun run() {
+        when (kind) {
+            14 -> (target as LifecycleCheck).recreatingToken = arg
+            15 -> (target as Application).unregisterActivityLifecycleCallbacks(arg as LifecycleCheck)
+        }
+    }
+}
