@@ -1,13 +1,16 @@
 // The start command's host: a Robolectric run that registers the target-app provider stand-in with
 // the rows of the SQL file -Dhost.data (default stubs/host/sample.sql), launches MainActivity and
-// keeps the main looper going for -Dhost.seconds. Run: mvn -q test -Dtest=AppHost -Dhost.seconds=300
+// keeps the main looper going for -Dhost.seconds. With -Dcamera.scene=<picture> it first scans that
+// picture through the app's QR scanner. Run: mvn -q test -Dtest=AppHost -Dhost.seconds=300
 package host
 
+import android.content.Intent
 import android.os.Looper
 import api.provider.routes.ServerManager
 import api.provider.routes.ServerState
 import java.io.File
 import net.lifeupapp.lifeup.http.MainActivity
+import net.lifeupapp.lifeup.http.qrcode.BarcodeScanningActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 class AppHost {
     @Test
     fun serve() {
-        start()
+        val activity = start()
+        if (System.getProperty("camera.scene") != null) println("Scanned: ${scan(activity)?.data}")
         println("Serving on http://127.0.0.1:${ServerManager.currentPort.value} (Ctrl+C ends)")
         val end = System.currentTimeMillis() + (System.getProperty("host.seconds") ?: "60").toLong() * 1000
         while (System.currentTimeMillis() < end) {
@@ -42,6 +46,19 @@ class AppHost {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             waitUntil { ServerManager.state.value == ServerState.RUNNING }
             return activity
+        }
+
+        /**
+         * Presses MainActivity's scan button, runs the scanner until [whileOpen] returns, hands its
+         * result back to MainActivity and returns the activity that MainActivity started with it.
+         */
+        fun scan(activity: MainActivity, whileOpen: (BarcodeScanningActivity) -> Unit = { waitUntil { it.isFinishing } }): Intent? {
+            activity.scanButton.performClick()
+            val request = shadowOf(activity).nextStartedActivity
+            val scanner = Robolectric.buildActivity(BarcodeScanningActivity::class.java, request).setup().get()
+            whileOpen(scanner)
+            shadowOf(activity).receiveResult(request, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+            return shadowOf(activity).nextStartedActivity
         }
 
         /** Polls [condition] for up to 15 seconds, idling the main looper in between. */

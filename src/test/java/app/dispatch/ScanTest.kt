@@ -7,30 +7,21 @@ import android.widget.ImageView
 import api.provider.routes.ServerTestBase
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import host.AppHost.Companion.waitUntil
+import host.AppHost
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import net.lifeupapp.lifeup.http.qrcode.BarcodeScanningActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest : ServerTestBase() {
-    /** Presses MainActivity's scan button and opens the scanner it asked for. */
-    private fun openScanner(): BarcodeScanningActivity {
-        activity.scanButton.performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        return Robolectric.buildActivity(BarcodeScanningActivity::class.java, intent).setup().get()
-    }
-
     @After
     fun clearScene() {
         System.clearProperty("camera.scene")
@@ -45,12 +36,7 @@ class ScanTest : ServerTestBase() {
         ImageIO.write(picture, "png", scene)
         System.setProperty("camera.scene", scene.path)
         launch()
-        val scanner = openScanner()
-        waitUntil { scanner.isFinishing }
-        val result = shadowOf(scanner)
-        assertEquals(Activity.RESULT_OK, result.resultCode)
-        shadowOf(activity).receiveResult(Intent(activity, BarcodeScanningActivity::class.java), result.resultCode, result.resultIntent)
-        val opened = shadowOf(activity).nextStartedActivity
+        val opened = AppHost.scan(activity)!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://example.org/task/42"), opened.data)
     }
@@ -58,12 +44,12 @@ class ScanTest : ServerTestBase() {
     @Test
     fun closeButtonEndsTheScanWithNoResult() {
         launch()
-        val scanner = openScanner()
-        (scanner.binding.second as ImageView).performClick()
-        assertEquals(true, scanner.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
-        shadowOf(activity).receiveResult(Intent(activity, BarcodeScanningActivity::class.java), Activity.RESULT_CANCELED, null)
-        assertNull(shadowOf(activity).nextStartedActivity)
+        val opened = AppHost.scan(activity) { scanner ->
+            (scanner.binding.second as ImageView).performClick()
+            assertEquals(true, scanner.isFinishing)
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
+        }
+        assertNull(opened)
     }
 
     @Test
