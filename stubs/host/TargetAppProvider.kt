@@ -1,5 +1,5 @@
-// Stand-in for the target app's content provider (authority net.sarasarasa.lifeup.provider.api):
-// an in-memory SQLite table per path that the server queries.
+// Stand-in for the target app's content provider: an in-memory SQLite table per path that the
+// server queries.
 package host
 
 import android.content.ContentProvider
