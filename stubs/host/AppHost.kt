@@ -49,14 +49,16 @@ class AppHost {
         }
 
         /**
-         * Presses MainActivity's scan button, runs the scanner until [whileOpen] returns, hands its
+         * Presses MainActivity's scan button, runs the scanner until [whileOpen] returns, destroys it, hands its
          * result back to MainActivity and returns the activity that MainActivity started with it.
          */
         fun scan(activity: MainActivity, whileOpen: (BarcodeScanningActivity) -> Unit = { waitUntil { it.isFinishing } }): Intent? {
             activity.scanButton.performClick()
             val request = shadowOf(activity).nextStartedActivity
-            val scanner = Robolectric.buildActivity(BarcodeScanningActivity::class.java, request).setup().get()
+            val controller = Robolectric.buildActivity(BarcodeScanningActivity::class.java, request).setup()
+            val scanner = controller.get()
             whileOpen(scanner)
+            controller.pause().stop().destroy()
             shadowOf(activity).receiveResult(request, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
             return shadowOf(activity).nextStartedActivity
         }

@@ -13,11 +13,17 @@ import common.ExecutorUtils
 class CameraProvider {
     var cameraRuntime: CameraRuntime? = null
     private val bound = mutableListOf<Any>()
+    private var owner: Activity? = null
 
-    /** Frames go to each bound analysis; a selection that no camera matches is an IllegalArgumentException. */
+    /**
+     * Frames go to each analysis bound to [owner]; those of an earlier owner are unbound. A selection
+     * that no camera matches is an IllegalArgumentException.
+     */
     fun bindToLifecycle(owner: Activity, selection: CameraSelection, vararg useCases: Any) {
         val runtime = cameraRuntime!!
         require(selection.filters.all { it.facing == CameraRuntime.BACK_LENS }) { "no camera for the selection" }
+        if (owner !== this.owner) bound.clear()
+        this.owner = owner
         bound.addAll(useCases)
         runtime.start(owner, bound.filterIsInstance<ImageAnalysisUseCase>())
     }

@@ -39,7 +39,6 @@ import io.ktor.server.netty.cio.NettyHttpResponsePipeline
 import java.lang.reflect.Method
 import java.util.AbstractMap
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import net.lifeupapp.lifeup.http.qrcode.BarcodeScanningActivity
 import net.lifeupapp.lifeup.http.qrcode.ScanOverlay
 import processing.CleanupTask
@@ -95,7 +94,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
         val analysis = ImageAnalysisUseCase(analysisConfig)
         (activity.binding.second as ImageView).setOnClickListener(ScanClickListener(activity, 0))
         // With a single thread, analyzer calls run one at a time and off the main thread.
-        val service: ExecutorService = Executors.newSingleThreadExecutor()
+        val service: ExecutorService = activity.analysisExecutor
         val imageHandler = ImageHandler(ScanResultCallback(cameraProvider, activity))
         // Setting the analyzer and the subscription under one lock keeps them consistent.
         // notifyActive fires only when no analyzer was subscribed before, so a rebind does not

@@ -27,18 +27,31 @@ class ScanTest : ServerTestBase() {
         System.clearProperty("camera.scene")
     }
 
-    @Test
-    fun scannedLinkIsOpened() {
-        val matrix = QRCodeWriter().encode("https://example.org/task/42", BarcodeFormat.QR_CODE, 240, 240)
+    private fun showQrCode(text: String) {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
         val picture = BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 240) for (y in 0 until 240) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
         val scene = File.createTempFile("scene", ".png").apply { deleteOnExit() }
         ImageIO.write(picture, "png", scene)
         System.setProperty("camera.scene", scene.path)
+    }
+
+    @Test
+    fun scannedLinkIsOpened() {
+        showQrCode("https://example.org/task/42")
         launch()
         val opened = AppHost.scan(activity)!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://example.org/task/42"), opened.data)
+    }
+
+    @Test
+    fun closedScannersLeaveNoAnalysisThread() {
+        showQrCode("https://example.org/task/42")
+        launch()
+        val before = Thread.getAllStackTraces().keys
+        repeat(2) { AppHost.scan(activity) }
+        AppHost.waitUntil { (Thread.getAllStackTraces().keys - before).none { it.isAlive && it.name.startsWith("pool-") } }
     }
 
     @Test

@@ -11,6 +11,8 @@ import androidx.camera.view.PreviewView
 import app.dispatch.ObjectHolder
 import app.dispatch.TaskRunner
 import async.PendingResult
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import provider.CameraProvider
 
 /** The QR scanner: camera preview, overlay and close button; returns the decoded text as its result. */
@@ -18,6 +20,8 @@ class BarcodeScanningActivity : Activity() {
     val tag = "BarcodeScanning"
     lateinit var binding: ObjectHolder
     lateinit var cameraProviderFuture: PendingResult
+    /** The analyzer's thread, one for each screen; shut down when the screen is destroyed. */
+    val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,5 +36,10 @@ class BarcodeScanningActivity : Activity() {
         setContentView(root)
         cameraProviderFuture = CameraProvider.getInstance(this)
         cameraProviderFuture.addListener(TaskRunner(this, 7), mainExecutor)
+    }
+
+    override fun onDestroy() {
+        analysisExecutor.shutdown()
+        super.onDestroy()
     }
 }
