@@ -561,32 +561,7 @@ class ProviderRouteHandler(
                 // Each history row is read into a TaskEntity and returned as a TaskResponse, so
                 // history entries have the same shape as tasks.
                 while (!rows.isAfterLast) {
-                    list.add(
-                        TaskResponse.from(
-                            TaskEntity(
-                                id = rows.getLongCompat("_ID"),
-                                gid = rows.getLongCompat("_GID"),
-                                name = rows.getStringCompat("name"),
-                                notes = rows.getStringCompat("notes"),
-                                status = rows.getIntCompat("status"),
-                                startTime = rows.getLongCompat("startTime"),
-                                deadline = rows.getLongCompat("deadline"),
-                                remindTime = rows.getLongCompat("remindTime"),
-                                frequency = rows.getIntCompat("frequency"),
-                                exp = rows.getIntCompat("exp"),
-                                skillIds = rows.getStringCompat("skillIds"),
-                                coin = rows.getLongCompat("coin"),
-                                coinVariable = rows.getLongCompat("coinVariable"),
-                                itemId = rows.getLongCompat("itemId"),
-                                itemCount = rows.getIntCompat("itemCount"),
-                                words = rows.getStringCompat("words"),
-                                categoryId = rows.getLongCompat("categoryId"),
-                                endTime = rows.getLongCompat("endTime"),
-                                items = rows.getStringCompat("items"),
-                                subTasks = rows.getStringCompat("subTasks")
-                            )
-                        )
-                    )
+                    list.add(TaskResponse.from(TaskEntity.from(rows)))
                     rows.moveToNext()
                 }
             }
