@@ -1,5 +1,10 @@
 package items
 
+import android.database.Cursor
+import util.getIntCompat
+import util.getLongCompat
+import util.getStringCompat
+
 /** A provider row, read either as an item (the first twelve values) or as a skill. */
 data class ProviderEntity(
     val id: Long? = null,
@@ -21,4 +26,22 @@ data class ProviderEntity(
     val untilNextLevelExp: Int? = null,
     val currentLevelExp: Int? = null,
     val type: Int? = null,
-)
+) {
+    companion object {
+        /** Reads the current row of an items cursor as an item. */
+        fun fromItemRow(rows: Cursor) = ProviderEntity(
+            id = rows.getLongCompat("_ID"),
+            name = rows.getStringCompat("name"),
+            desc = rows.getStringCompat("desc"),
+            icon = rows.getStringCompat("icon"),
+            categoryId = rows.getLongCompat("categoryId"),
+            stockNumber = rows.getIntCompat("stockNumber"),
+            ownNumber = rows.getIntCompat("ownNumber"),
+            price = rows.getLongCompat("price"),
+            order = rows.getIntCompat("order"),
+            disablePurchase = rows.getIntCompat("disablePurchase"),
+            maxPurchaseNumber = rows.getIntCompat("maxPurchaseNumber"),
+            1
+        )
+    }
+}

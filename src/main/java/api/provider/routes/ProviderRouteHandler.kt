@@ -150,24 +150,7 @@ class ProviderRouteHandler(
                 cursor.use {
                     val rows = it.checkCursor()
                     while (!rows.isAfterLast) {
-                        list.add(
-                            ItemResponse.from(
-                                ProviderEntity(
-                                    id = rows.getLongCompat("_ID"),
-                                    name = rows.getStringCompat("name"),
-                                    desc = rows.getStringCompat("desc"),
-                                    icon = rows.getStringCompat("icon"),
-                                    categoryId = rows.getLongCompat("categoryId"),
-                                    stockNumber = rows.getIntCompat("stockNumber"),
-                                    ownNumber = rows.getIntCompat("ownNumber"),
-                                    price = rows.getLongCompat("price"),
-                                    order = rows.getIntCompat("order"),
-                                    disablePurchase = rows.getIntCompat("disablePurchase"),
-                                    maxPurchaseNumber = rows.getIntCompat("maxPurchaseNumber"),
-                                    1
-                                )
-                            )
-                        )
+                        list.add(ItemResponse.from(ProviderEntity.fromItemRow(rows)))
                         rows.moveToNext()
                     }
                 }
