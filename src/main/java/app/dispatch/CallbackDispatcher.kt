@@ -2,6 +2,7 @@ package app.dispatch
 
 import activityresult.LaunchResult
 import activityresult.ResultCallback
+import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
@@ -9,7 +10,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
+import android.view.ContentInfo
 import android.view.View
+import android.view.inputmethod.InputConnection
 import async.PendingResult
 import camera.ImageAvailableListener
 import camera.ImageReader
@@ -95,9 +98,9 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     override fun onScanResult(o: Any?) {
         val result = o as LaunchResult
-        // -1 is Activity.RESULT_OK. Any other result, or a missing scan_result extra, is dropped
-        // without logging.
-        if (result.resultCode == -1) {
+        // Any result other than RESULT_OK, or a missing scan_result extra, is dropped without
+        // logging.
+        if (result.resultCode == Activity.RESULT_OK) {
             result.data?.getStringExtra("BarcodeScanningActivity.scan_result")
                 ?.let {
                     Log.i("MainActivity", "scan result: $it")
@@ -196,7 +199,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         var opts = bundle
         // The read-URI grant is requested only on API 25 and above with that flag bit set. If the
         // request fails, false is returned and nothing is delivered to the view.
-        if (sdkInt >= 25 && (flags and INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (inputContent.impl as InputContentImpl).requestPermission()
             } catch (e: Exception) {
@@ -215,13 +218,13 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         val payload: ContentBuilder
         // API 31 and above use the platform-backed builder. Older versions fill the legacy
         // builder's fields directly with the same clip and source.
-        if (sdkInt >= 31) {
-            payload = androidx.lifecycle.L_2(clip, 2)
+        if (sdkInt >= Build.VERSION_CODES.S) {
+            payload = androidx.lifecycle.L_2(clip, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             val legacyBuilder = LegacyContentBuilder()
             payload = legacyBuilder
             legacyBuilder.clip = clip
-            legacyBuilder.source = 2
+            legacyBuilder.source = ContentInfo.SOURCE_INPUT_METHOD
         }
         payload.setLinkUri(contentImpl.linkUri())
         payload.setExtras(opts)
@@ -242,9 +245,5 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         result.cameraRuntime = runtime
         ContextUtils.applicationContext(target as Context)
         return result
-    }
-
-    private companion object {
-        const val INPUT_CONTENT_GRANT_READ_URI_PERMISSION = 1
     }
 }

@@ -2,6 +2,7 @@ package app.dispatch
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.Build
 import android.util.Log
 import android.util.Size
@@ -135,7 +136,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
             // posts the follow-up with application and lifecycleCheck when recreation throws.
             mainHandler.post(PostedAction(lifecycleCheck, 14, mainThread))
             try {
-                if (sdkInt != 26 && sdkInt != 27) {
+                if (sdkInt != Build.VERSION_CODES.O && sdkInt != Build.VERSION_CODES.O_MR1) {
                     activity.recreate()
                 } else {
                     // The caller guarantees relaunchMethod is non-null on API 26 and 27.
@@ -257,10 +258,10 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
                 // A finishing activity is not recreated.
                 if (!activity.isFinishing) {
                     val sdkInt = Build.VERSION.SDK_INT
-                    if (sdkInt >= 28) {
+                    if (sdkInt >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
-                        val relaunchNeeded = sdkInt == 26 || sdkInt == 27
+                        val relaunchNeeded = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1
                         val relaunchMethod = RecreateHelper.requestRelaunchMethod
                         // The activity-thread path needs the relaunch method on API 26 and 27 and
                         // at least one performStop method. Otherwise it falls through to a plain
@@ -280,7 +281,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
             23 -> NettyHttpResponsePipeline.e(target as NettyHttpResponsePipeline)
             24 -> {
                 val view = target as View
-                (view.context.getSystemService("input_method") as InputMethodManager).showSoftInput(view, 0)
+                (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, 0)
             }
             25 -> (target as Operation).perform()
             26 -> (target as RequestTask).perform()
