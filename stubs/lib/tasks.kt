@@ -4,5 +4,5 @@ package tasks
 open class Task
 
 interface CompletionListener {
-    fun onClose(it: Task)
+    fun onClose(task: Task)
 }

@@ -169,11 +169,11 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
     @Suppress("UNCHECKED_CAST")
     override fun applyRotation(info: TransformationInfo) {
         (target as Map<OutputConfig, SurfaceEdge>)
-            .forEach { (cameraInternal: OutputConfig, edge: SurfaceEdge) ->
-                var rotation = info.rotationDegrees - cameraInternal.rotationDegrees
+            .forEach { (output: OutputConfig, edge: SurfaceEdge) ->
+                var rotation = info.rotationDegrees - output.rotationDegrees
                 // Mirroring reverses the direction of rotation. For example, info 90 and output
                 // 270 gives -180, negated to 180.
-                if (cameraInternal.mirroring) {
+                if (output.mirroring) {
                     rotation = -rotation
                 }
                 // Normalised into [0, 360).
@@ -182,7 +182,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
     }
 
-    override fun onClose(it: Task) {
+    override fun onClose(task: Task) {
         (target as CameraImage).close()
     }
 
@@ -195,7 +195,6 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     fun onCommitContent(inputContent: InputContent, flags: Int, bundle: Bundle?): Boolean {
         val sdkInt = Build.VERSION.SDK_INT
-        var accepted = false
         var opts = bundle
         // The read-URI grant is requested only on API 25 and above with that flag bit set. If the
         // request fails, false is returned and nothing is delivered to the view.
@@ -204,7 +203,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                 (inputContent.impl as InputContentImpl).requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
-                return accepted
+                return false
             }
             val inputContentInfo = (inputContent.impl as InputContentImpl).inputContentInfo() as Parcelable?
             opts = if (opts == null) Bundle() else Bundle(opts)
@@ -231,10 +230,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         val content = payload.build()
         // A null return means the view consumed all of the content. Any leftover counts as not
         // accepted.
-        if (ViewContent.performReceiveContent(target as View, content) == null) {
-            accepted = true
-        }
-        return accepted
+        return ViewContent.performReceiveContent(target as View, content) == null
     }
 
     override fun applyConfig(o: Any?): Any {

@@ -38,15 +38,12 @@ import futures.PostedAction
 import io.ktor.server.netty.EventLoopGroupProxy
 import io.ktor.server.netty.cio.NettyHttpResponsePipeline
 import java.lang.reflect.Method
-import java.util.AbstractMap
-import java.util.concurrent.ExecutorService
 import net.lifeupapp.lifeup.http.qrcode.BarcodeScanningActivity
 import net.lifeupapp.lifeup.http.qrcode.ScanOverlay
 import processing.CleanupTask
 import processing.EdgeMap
 import processing.PendingSurface
 import processing.SettableTask
-import processing.SurfaceEdge
 import processing.SurfaceOutput
 import provider.CameraProvider
 import recreation.LifecycleCheck
@@ -94,14 +91,13 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
         ConfigValidator.validate(analysisConfig)
         val analysis = ImageAnalysisUseCase(analysisConfig)
         (activity.binding.second as ImageView).setOnClickListener(ScanClickListener(activity, 0))
-        // With a single thread, analyzer calls run one at a time and off the main thread.
-        val service: ExecutorService = activity.analysisExecutor
         val imageHandler = ImageHandler(ScanResultCallback(cameraProvider, activity))
         // Setting the analyzer and the subscription under one lock keeps them consistent.
         // notifyActive fires only when no analyzer was subscribed before, so a rebind does not
         // notify twice.
         synchronized(analysis.analysisLock) {
-            analysis.analyzerAdapter.setAnalyzer(service, CallbackDispatcher(imageHandler, 0))
+            // With a single thread, analyzer calls run one at a time and off the main thread.
+            analysis.analyzerAdapter.setAnalyzer(activity.analysisExecutor, CallbackDispatcher(imageHandler, 0))
             if (analysis.subscribedAnalyzer == null) {
                 analysis.notifyActive()
             }
@@ -206,9 +202,9 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
             }
             10 -> (target as SettableTask).complete()
             11 -> {
-                val edges: AbstractMap<*, *>? = (target as ObjectHolder).first as EdgeMap?
+                val edges = (target as ObjectHolder).first as EdgeMap?
                 if (edges != null) {
-                    for (edge in edges.values as Collection<SurfaceEdge>) {
+                    for (edge in edges.values) {
                         ThreadChecks.checkMainThread()
                         // Each edge is marked released only after release() returns.
                         edge.release()

@@ -137,9 +137,8 @@ class ProviderRouteHandler(
                     uriBuilder.append("?")
                     uriBuilder.append(idList.joinToString("&") { "id=$it" })
                 }
-                val uriString = uriBuilder.toString()
                 val cursor = apiProvider.context.contentResolver.query(
-                    Uri.parse(uriString),
+                    Uri.parse(uriBuilder.toString()),
                     null,
                     null,
                     null,
@@ -215,7 +214,7 @@ class ProviderRouteHandler(
         } catch (e: Exception) {
             Result.failure(e)
         }
-        return pipelineContext.respond(result)
+        pipelineContext.respond(result)
     }
 
     private suspend fun getAchievementCategories(
@@ -256,7 +255,7 @@ class ProviderRouteHandler(
         } catch (e: Exception) {
             Result.failure(e)
         }
-        return pipelineContext.respond(result)
+        pipelineContext.respond(result)
     }
 
     private suspend fun getItemCategories(
@@ -294,7 +293,7 @@ class ProviderRouteHandler(
         } catch (e: Exception) {
             Result.failure(e)
         }
-        return pipelineContext.respond(result)
+        pipelineContext.respond(result)
     }
 
     private suspend fun getSkills(
@@ -337,7 +336,7 @@ class ProviderRouteHandler(
         } catch (e: Exception) {
             Result.failure(e)
         }
-        return pipelineContext.respond(result)
+        pipelineContext.respond(result)
     }
 
     private suspend fun getAchievementCategoryList(
@@ -373,9 +372,7 @@ class ProviderRouteHandler(
                 .appendQueryParameter("offset", offset.toString())
                 .appendQueryParameter("limit", limit.toString())
                 .build()
-            // The built URI is turned back into a string and parsed again before the query is
-            // made.
-            val cursor = apiProvider.context.contentResolver.query(Uri.parse(uri.toString()), null, null, null, null)
+            val cursor = apiProvider.context.contentResolver.query(uri, null, null, null, null)
             cursor.use {
                 val rows = it.checkCursor()
                 while (!rows.isAfterLast) {
@@ -399,7 +396,7 @@ class ProviderRouteHandler(
         } catch (e: Exception) {
             Result.failure(e)
         }
-        return pipelineContext.respond(
+        pipelineContext.respond(
             result,
             "Failed to get feelings"
         )
@@ -463,7 +460,7 @@ class ProviderRouteHandler(
                 uriBuilder.appendQueryParameter("time_range_end", timeRangeEnd.toString())
             }
             val uri = uriBuilder.build()
-            val cursor = apiProvider.context.contentResolver.query(Uri.parse(uri.toString()), null, null, null, null)
+            val cursor = apiProvider.context.contentResolver.query(uri, null, null, null, null)
             cursor.use {
                 val rows = it.checkCursor()
                 while (!rows.isAfterLast) {
@@ -496,7 +493,7 @@ class ProviderRouteHandler(
         } catch (e: Exception) {
             Result.failure(e)
         }
-        return pipelineContext.respond(
+        pipelineContext.respond(
             result,
             "Failed to get pomodoro records"
         )
@@ -538,7 +535,7 @@ class ProviderRouteHandler(
                 uriBuilder.appendQueryParameter("gid", gid.toString())
             }
             val uri = uriBuilder.build()
-            val cursor = apiProvider.context.contentResolver.query(Uri.parse(uri.toString()), null, null, null, null)
+            val cursor = apiProvider.context.contentResolver.query(uri, null, null, null, null)
             cursor.use {
                 val rows = it.checkCursor()
                 // Each history row is read into a TaskEntity and returned as a TaskResponse, so
@@ -552,6 +549,6 @@ class ProviderRouteHandler(
         } catch (e: Exception) {
             Result.failure(e)
         }
-        return pipelineContext.respond(result)
+        pipelineContext.respond(result)
     }
 }
