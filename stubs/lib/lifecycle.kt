@@ -1,5 +1,5 @@
 // Stand-ins for the lifecycle library's obfuscated members: E_2 (a consumer), L_2 (the platform
-// content builder), M_2 (the process lifecycle owner) and l_2 (its events).
+// content builder) and M_2 (the process lifecycle owner).
 package androidx.lifecycle
 
 import android.content.ClipData
@@ -26,9 +26,6 @@ class L_2(clip: ClipData, source: Int) : ContentBuilder {
     override fun build(): ContentInfo = builder.build()
 }
 
-@Suppress("EnumEntryName", "ClassName")
-enum class l_2 { ON_PAUSE, ON_STOP }
-
 /** [f] resumed and [c] started activities, [i] pause sent, [z] stop sent, [T] the registry. */
 class M_2(@JvmField var f: Int, @JvmField var c: Int) {
     @JvmField var i = false
@@ -36,9 +33,9 @@ class M_2(@JvmField var f: Int, @JvmField var c: Int) {
     @JvmField val T = Registry()
 
     class Registry {
-        val events = mutableListOf<l_2>()
+        val events = mutableListOf<Lifecycle.Event>()
 
-        fun d(event: l_2) {
+        fun d(event: Lifecycle.Event) {
             events += event
         }
     }

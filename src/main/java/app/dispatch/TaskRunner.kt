@@ -10,6 +10,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.camera.view.PreviewView
+import androidx.lifecycle.Lifecycle
 import async.PendingResult
 import background.Worker
 import camera.AnalysisConfig
@@ -229,10 +230,10 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
                 // and the pause has already been dispatched.
                 if (resumedCount == 0) {
                     owner.i = true
-                    registry.d(androidx.lifecycle.l_2.ON_PAUSE)
+                    registry.d(Lifecycle.Event.ON_PAUSE)
                 }
                 if (owner.c == 0 && owner.i) {
-                    registry.d(androidx.lifecycle.l_2.ON_STOP)
+                    registry.d(Lifecycle.Event.ON_STOP)
                     owner.z = true
                 }
             }

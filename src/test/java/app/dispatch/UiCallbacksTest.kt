@@ -11,8 +11,9 @@ import android.view.inputmethod.InputContentInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import androidx.lifecycle.Lifecycle.Event.ON_PAUSE
+import androidx.lifecycle.Lifecycle.Event.ON_STOP
 import androidx.lifecycle.M_2
-import androidx.lifecycle.l_2
 import async.PendingResult
 import background.Worker
 import com.google.android.material.sidesheet.DragHelper
@@ -145,7 +146,7 @@ class UiCallbacksTest {
         val resumed = M_2(1, 0)
         val started = M_2(0, 1)
         for (owner in listOf(idle, resumed, started)) run(owner, 16)
-        assertEquals(listOf(listOf(l_2.ON_PAUSE, l_2.ON_STOP), emptyList(), listOf(l_2.ON_PAUSE)), listOf(idle, resumed, started).map { it.T.events })
+        assertEquals(listOf(listOf(ON_PAUSE, ON_STOP), emptyList(), listOf(ON_PAUSE)), listOf(idle, resumed, started).map { it.T.events })
         assertTrue(idle.i && idle.z && !resumed.i && started.i && !started.z)
     }
 
