@@ -2,7 +2,7 @@
 package camera2
 
 import app.dispatch.CameraImage
-import completer.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import java.util.concurrent.Executor
 
 /** The camera device: each open call records how it was opened and moves it to [OPENED]. */
@@ -59,7 +59,7 @@ class CameraControl(val executor: Executor) {
 }
 
 class RepeatingRequestWaiter {
-    var completer: Completer? = null
+    var completer: Completer<Any?>? = null
 }
 
 class StateSink {

@@ -3,11 +3,11 @@ package provider
 
 import android.app.Activity
 import android.content.Context
+import androidx.concurrent.futures.ResolvableFuture
 import app.dispatch.CallbackDispatcher
 import app.dispatch.CameraRuntime
 import app.dispatch.CameraSelection
 import app.dispatch.ImageAnalysisUseCase
-import async.PendingResult
 import common.ExecutorUtils
 
 class CameraProvider {
@@ -36,11 +36,11 @@ class CameraProvider {
     companion object {
         val instance = CameraProvider()
 
-        fun getInstance(context: Context): PendingResult {
+        fun getInstance(context: Context): ResolvableFuture<Any?> {
             val runtime = CameraRuntime(context)
-            val result = PendingResult()
+            val result = ResolvableFuture.create<Any?>()
             CallbackDispatcher(runtime, 0).apply(null).addListener(
-                { result.complete(CallbackDispatcher(context, 0).applyConfig(runtime)) }, ExecutorUtils.directExecutor()
+                { result.set(CallbackDispatcher(context, 0).applyConfig(runtime)) }, ExecutorUtils.directExecutor()
             )
             return result
         }

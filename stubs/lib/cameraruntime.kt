@@ -8,12 +8,12 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.camera.view.SurfaceProvider
-import async.PendingResult
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.concurrent.futures.ResolvableFuture
 import camera.AnalysisConfig
 import camera.LensFilter
 import camera.MutableOptions
 import camera.PreviewConfig
-import completer.Completer
 import camera2.CameraControl
 import camera.ImageReader
 import java.io.File
@@ -39,7 +39,7 @@ interface FrameListener {
 }
 
 class CameraRuntime(val context: Context) {
-    val initFuture = PendingResult().apply { complete(this@CameraRuntime) }
+    val initFuture = ResolvableFuture.create<Any?>().apply { set(this@CameraRuntime) }
     private var device: ScheduledExecutorService? = null
 
     /** While [owner] lives, delivers the scene to each analysis about every 100 ms; no scene, no frames. */
@@ -138,7 +138,7 @@ interface TransformationInfoListener {
 }
 
 /** 18: updates the control's session config, then sets the completer. */
-class DeferredTask(private val target: Any, private val kind: Int, private val completer: Completer) : Runnable {
+class DeferredTask(private val target: Any, private val kind: Int, private val completer: Completer<Any?>) : Runnable {
     override fun run() {
         when (kind) {
             18 -> {

@@ -1,8 +1,6 @@
 // Stand-in for the camera library's function interface.
 package functions
 
-import async.PendingResult
-
 interface ValueFunction {
-    fun apply(o: Any?): PendingResult
+    fun applyConfig(o: Any?): Any
 }

@@ -2,21 +2,21 @@
 package futures
 
 import android.app.Application
-import async.PendingResult
-import completer.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 import recreation.LifecycleCheck
 
 object FutureUtils {
     /** Completes [completer] like [source]; cancelling the completer's future cancels [source] only when [propagateCancel]. */
-    fun propagate(propagateCancel: Boolean, source: PendingResult, completer: Completer, executor: Executor) {
+    fun propagate(propagateCancel: Boolean, source: ListenableFuture<*>, completer: Completer<Any?>, executor: Executor) {
         source.addListener({ runCatching { source.get() }.fold({ completer.set(it) }, { completer.setException(it) }) }, executor)
-        if (propagateCancel) completer.future.whenComplete { _, _ -> if (completer.future.isCancelled) source.cancel(false) }
+        if (propagateCancel) completer.addCancellationListener({ source.cancel(false) }, executor)
     }
 }
 
 interface AsyncTransform {
-    fun applyConfig(o: Any?): Any
+    fun apply(o: Any?): ListenableFuture<*>
 }
 
 /** 14: records the recreating token on the LifecycleCheck; 15: unregisters the LifecycleCheck. */

@@ -1,8 +1,8 @@
 // Stand-ins for the camera library's surface processing: edges, outputs, pending surfaces and tasks.
 package processing
 
-import async.PendingResult
-import completer.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.concurrent.futures.ResolvableFuture
 
 class OutputConfig(val rotationDegrees: Int, val mirroring: Boolean)
 
@@ -20,7 +20,7 @@ class SurfaceEdge {
 class EdgeMap : HashMap<OutputConfig, SurfaceEdge>()
 
 class SurfaceOutput {
-    var closeCompleter: Completer? = null
+    var closeCompleter: Completer<Any?>? = null
     var closed = false
 
     fun close() {
@@ -32,15 +32,15 @@ class SurfaceOutput {
 /** A surface request: [finish] provides it, or cancels it when [cancelled] is set. */
 class PendingSurface {
     var cancelled = false
-    val result = PendingResult()
+    val result = ResolvableFuture.create<Any?>()
 
     fun finish() {
-        if (cancelled) result.cancel(false) else result.complete(null)
+        if (cancelled) result.cancel(false) else result.set(null)
     }
 }
 
 class SettableTask {
-    var completer: Completer? = null
+    var completer: Completer<Any?>? = null
 
     fun complete() {
         completer?.set(null)

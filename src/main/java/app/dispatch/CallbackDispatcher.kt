@@ -13,7 +13,7 @@ import android.util.Log
 import android.view.ContentInfo
 import android.view.View
 import android.view.inputmethod.InputConnection
-import async.PendingResult
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import camera.ImageAvailableListener
 import camera.ImageReader
 import camera2.CameraControl
@@ -21,10 +21,9 @@ import camera2.RepeatingRequestWaiter
 import camera2.StateSink
 import camera2.ZslControl
 import characteristics.CharacteristicsCompat
+import com.google.common.util.concurrent.ListenableFuture
 import common.ExecutorUtils
 import common.ThreadChecks
-import completer.Completer
-import completer.CompleterResolver
 import contentinfo.ContentBuilder
 import contentinfo.InputContent
 import contentinfo.LegacyContentBuilder
@@ -49,7 +48,7 @@ import tasks.Task
  * Callback shared by several listener interfaces; [kind] selects the work done with [target].
  */
 class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
-    FrameListener, ImageAvailableListener, CompleterResolver, ResultCallback, CompletionListener,
+    FrameListener, ImageAvailableListener, CallbackToFutureAdapter.Resolver<Any?>, ResultCallback, CompletionListener,
     TransformationInfoListener, ValueFunction, AsyncTransform, androidx.lifecycle.E_2 {
 
     /**
@@ -57,11 +56,11 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * labels the future. Any kind other than 3, 6, 7, 12 and 13 is treated as a
      * RepeatingRequestWaiter.
      */
-    override fun attachCompleter(completer: Completer): Any {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any {
         when (kind) {
             3 -> {
                 val executor = ExecutorUtils.directExecutor()
-                val future = target as PendingResult
+                val future = target as ListenableFuture<*>
                 // The returned tag calls this non-cancellation-propagating, so cancelling the
                 // completer's future is not meant to cancel the source future.
                 FutureUtils.propagate(false, future, completer, executor)
@@ -113,7 +112,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         (target as StateSink).accept(o)
     }
 
-    override fun apply(o: Any?): PendingResult {
+    override fun apply(o: Any?): ListenableFuture<*> {
         return (target as CameraRuntime).initFuture
     }
 

@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.Lifecycle
-import async.PendingResult
 import background.Worker
 import camera.AnalysisConfig
 import camera.ConfigValidator
@@ -28,6 +27,7 @@ import camera2.OpenCallback
 import camera2.ScheduledReopen
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
+import com.google.common.util.concurrent.ListenableFuture
 import common.StateChecks
 import common.ThreadChecks
 import component.DrawnReporter
@@ -180,7 +180,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
                     callback.camera.openCameraDevice()
                 }
             }
-            5 -> (target as PendingResult).cancel(true)
+            5 -> (target as ListenableFuture<*>).cancel(true)
             6 -> {
                 val tracker = target as SettleTracker
                 // posted is cleared first so continueSettlingTo can post this runner again.

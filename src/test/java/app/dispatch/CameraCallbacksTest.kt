@@ -2,7 +2,8 @@ package app.dispatch
 
 import android.hardware.camera2.CameraCharacteristics
 import androidx.camera.view.PreviewView
-import async.PendingResult
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.ResolvableFuture
 import camera.ImageReader
 import camera.ImmutableOptions
 import camera.MutableOptions
@@ -21,7 +22,6 @@ import camera2.StateCallback
 import camera2.StateSink
 import camera2.ZslControl
 import characteristics.CharacteristicsCompat
-import completer.Completer
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,15 +93,17 @@ class CameraCallbacksTest {
         assertThrows(IllegalStateException::class.java) { run(ScheduledReopen(StateCallback(cameras[6], false)), 27) }
         assertEquals(listOf("tryOpen(false)", null, "open", "tryForceOpen(true)", "tryOpen(true)", null, null), cameras.map { it.openedBy })
 
-        val output = SurfaceOutput().apply { closeCompleter = Completer() }
+        val output = SurfaceOutput()
+        val closing = CallbackToFutureAdapter.getFuture(CallbackDispatcher(output, 7))
         run(output, 8)
-        assertTrue(output.closed && output.closeCompleter!!.future.isDone)
+        assertTrue(output.closed && closing.isDone)
         val surface = PendingSurface()
         run(surface, 9)
         assertTrue(surface.result.isCancelled)
-        val task = SettableTask().apply { completer = Completer() }
+        val task = SettableTask()
+        val completing = CallbackToFutureAdapter.getFuture(CallbackDispatcher(task, 6))
         run(task, 10)
-        assertTrue(task.completer!!.future.isDone)
+        assertTrue(completing.isDone)
 
         val edges = EdgeMap().apply { put(OutputConfig(0, false), SurfaceEdge()); put(OutputConfig(90, true), SurfaceEdge()) }
         run(ObjectHolder(edges, null, null), 11)
@@ -123,32 +125,30 @@ class CameraCallbacksTest {
 
     @Test
     fun completersByKind() {
-        val source = PendingResult()
-        val propagated = Completer()
-        assertTrue(CallbackDispatcher(source, 3).attachCompleter(propagated).toString().startsWith("nonCancellationPropagating["))
-        source.complete("value")
-        assertEquals("value", propagated.future.get())
-        val kept = PendingResult()
-        val cancelled = Completer()
-        CallbackDispatcher(kept, 3).attachCompleter(cancelled)
-        cancelled.future.cancel(false)
+        val source = ResolvableFuture.create<Any?>()
+        val propagated = CallbackToFutureAdapter.getFuture(CallbackDispatcher(source, 3))
+        assertTrue(propagated.toString().contains("nonCancellationPropagating["))
+        source.set("value")
+        assertEquals("value", propagated.get())
+        val kept = ResolvableFuture.create<Any?>()
+        CallbackToFutureAdapter.getFuture(CallbackDispatcher(kept, 3)).cancel(false)
         assertFalse(kept.isCancelled)
 
-        val completer = Completer()
         val task = SettableTask()
         val output = SurfaceOutput()
         val texture = TextureViewPreview()
         val waiter = RepeatingRequestWaiter()
-        for ((target, kind) in listOf(task to 6, output to 7, texture to 12, waiter to 0)) CallbackDispatcher(target, kind).attachCompleter(completer)
-        assertTrue(task.completer === completer && output.closeCompleter === completer)
-        assertTrue(texture.nextFrameCompleter.get() === completer && waiter.completer === completer)
+        val futures = listOf(task to 6, output to 7, texture to 12, waiter to 0).map { (target, kind) -> CallbackToFutureAdapter.getFuture(CallbackDispatcher(target, kind)) }
+        listOf(task.completer, output.closeCompleter, texture.nextFrameCompleter.get(), waiter.completer).forEachIndexed { index, completer -> completer!!.set(index) }
+        assertEquals(listOf(0, 1, 2, 3), futures.map { it.get() })
 
         val queued = mutableListOf<Runnable>()
         val control = CameraControl { queued += it }
-        assertEquals("updateSessionConfigAsync", CallbackDispatcher(control, 13).attachCompleter(completer))
+        val configured = CallbackToFutureAdapter.getFuture(CallbackDispatcher(control, 13))
+        assertTrue(configured.toString().contains("updateSessionConfigAsync"))
         assertEquals(0, control.sessionConfigUpdates)
         queued.single().run()
-        assertTrue(control.sessionConfigUpdates == 1 && completer.future.isDone)
+        assertTrue(control.sessionConfigUpdates == 1 && configured.isDone)
     }
 
     @Test

@@ -13,8 +13,8 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import androidx.lifecycle.Lifecycle.Event.ON_PAUSE
 import androidx.lifecycle.Lifecycle.Event.ON_STOP
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.M_2
-import async.PendingResult
 import background.Worker
 import com.google.android.material.sidesheet.DragHelper
 import com.google.android.material.sidesheet.SideSheetBehavior
@@ -53,7 +53,7 @@ class UiCallbacksTest {
     fun uiKinds() {
         val worker = Worker()
         run(worker, 2)
-        val future = PendingResult()
+        val future = ResolvableFuture.create<Any?>()
         run(future, 5)
         val icon = ClearTextIconDelegate()
         run(icon, 12)

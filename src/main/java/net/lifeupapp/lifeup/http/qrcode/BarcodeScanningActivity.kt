@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.camera.view.PreviewView
 import app.dispatch.ObjectHolder
 import app.dispatch.TaskRunner
-import async.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import provider.CameraProvider
@@ -19,7 +19,7 @@ import provider.CameraProvider
 class BarcodeScanningActivity : Activity() {
     val tag = "BarcodeScanning"
     lateinit var binding: ObjectHolder
-    lateinit var cameraProviderFuture: PendingResult
+    lateinit var cameraProviderFuture: ListenableFuture<*>
     /** The analyzer's thread, one for each screen; shut down when the screen is destroyed. */
     val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
