@@ -1,7 +1,5 @@
-// Stand-ins for the activity library's menu host, drawn reporter and pending runnable.
+// Stand-ins for the activity library's drawn reporter and pending runnable.
 package component
-
-typealias MenuActivity = android.app.Activity
 
 class DrawnReporter(var ready: Boolean) {
     var reported = false

@@ -31,7 +31,6 @@ import com.google.common.util.concurrent.ListenableFuture
 import common.StateChecks
 import common.ThreadChecks
 import component.DrawnReporter
-import component.MenuActivity
 import component.PendingRunnable
 import endicons.ClearTextIconDelegate
 import endicons.DropdownIconDelegate
@@ -237,7 +236,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
                     owner.z = true
                 }
             }
-            17 -> (target as MenuActivity).invalidateOptionsMenu()
+            17 -> (target as Activity).invalidateOptionsMenu()
             18 -> {
                 val pending = target as PendingRunnable
                 val runnable = pending.runnable
