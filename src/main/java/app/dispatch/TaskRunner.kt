@@ -273,7 +273,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val kind: Int) : Runnable
                     }
                 }
             }
-            22 -> EventLoopGroupProxy.Companion.a(target as Runnable)
+            22 -> EventLoopGroupProxy.a(target as Runnable)
             23 -> NettyHttpResponsePipeline.e(target as NettyHttpResponsePipeline)
             24 -> {
                 val view = target as View

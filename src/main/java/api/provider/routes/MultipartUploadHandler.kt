@@ -8,6 +8,7 @@ import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.util.reflect.typeInfo
+import java.io.File
 import response.ApiResponse
 import util.AppContextHolder
 import util.FileUris
@@ -28,8 +29,8 @@ class MultipartUploadHandler {
 
         if (fileBytes != null) {
             val cacheDir = AppContextHolder.context.externalCacheDir
-            val baseName = java.io.File(originalFileName).name
-            val tempFile = java.io.File(cacheDir, "temp_$baseName")
+            val baseName = File(originalFileName).name
+            val tempFile = File(cacheDir, "temp_$baseName")
             tempFile.writeBytes(fileBytes!!)
 
             // Hand the saved file to the target app's backup screen
