@@ -22,6 +22,7 @@ import camera2.StateCallback
 import camera2.StateSink
 import camera2.ZslControl
 import characteristics.CharacteristicsCompat
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +52,13 @@ class CameraCallbacksTest {
     private fun run(target: Any?, kind: Int) = TaskRunner(target, kind).run()
 
     private fun frame() = Frame(1, 1, ByteArray(1))
+
+    /** A completer and its future (kept by a waiter), so that a test can see the label attachCompleter returns. */
+    private fun completer(): Pair<CallbackToFutureAdapter.Completer<Any?>, ListenableFuture<*>> {
+        val waiter = RepeatingRequestWaiter()
+        val future = CallbackToFutureAdapter.getFuture(CallbackDispatcher(waiter, 0))
+        return waiter.completer!! to future
+    }
 
     @Test
     fun latestImageIsAnalysedOnce() {
@@ -126,8 +134,8 @@ class CameraCallbacksTest {
     @Test
     fun completersByKind() {
         val source = ResolvableFuture.create<Any?>()
-        val propagated = CallbackToFutureAdapter.getFuture(CallbackDispatcher(source, 3))
-        assertTrue(propagated.toString().contains("nonCancellationPropagating["))
+        val (propagating, propagated) = completer()
+        assertTrue(CallbackDispatcher(source, 3).attachCompleter(propagating).toString().startsWith("nonCancellationPropagating["))
         source.set("value")
         assertEquals("value", propagated.get())
         val kept = ResolvableFuture.create<Any?>()
@@ -144,8 +152,8 @@ class CameraCallbacksTest {
 
         val queued = mutableListOf<Runnable>()
         val control = CameraControl { queued += it }
-        val configured = CallbackToFutureAdapter.getFuture(CallbackDispatcher(control, 13))
-        assertTrue(configured.toString().contains("updateSessionConfigAsync"))
+        val (configuring, configured) = completer()
+        assertEquals("updateSessionConfigAsync", CallbackDispatcher(control, 13).attachCompleter(configuring))
         assertEquals(0, control.sessionConfigUpdates)
         queued.single().run()
         assertTrue(control.sessionConfigUpdates == 1 && configured.isDone)

@@ -11,9 +11,9 @@ import android.view.inputmethod.InputContentInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.Lifecycle.Event.ON_PAUSE
 import androidx.lifecycle.Lifecycle.Event.ON_STOP
-import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.M_2
 import background.Worker
 import com.google.android.material.sidesheet.DragHelper
